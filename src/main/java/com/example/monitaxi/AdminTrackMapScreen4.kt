@@ -10,6 +10,8 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Tab
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.TabRow
@@ -43,12 +45,12 @@ internal class AdminTrackMapScreen4(
     private val filteredLogs: List<LocationLog>,
     private val dateFormat: SimpleDateFormat,
     private val isLogsLoading: MutableState<Boolean>,
-    private val startDate: MutableState<Calendar>,
-    private val endDate: MutableState<Calendar>,
+    private val startDate: MutableState<Calendar?>,
+    private val endDate: MutableState<Calendar?>,
     private val userButtons: MutableState<List<ButtonData>>
-) : @Composable (PaddingValues) -> Unit {
+) {
     @Composable
-    override fun invoke(padding: PaddingValues) {
+    operator fun invoke(padding: PaddingValues) {
         Column(
             modifier = Modifier
                 .fillMaxSize()
@@ -94,7 +96,7 @@ internal class AdminTrackMapScreen4(
                     if (isLogsLoading.value) {
                         CircularProgressIndicator(modifier = Modifier.align(Alignment.Center))
                     } else if (filteredLogs.isEmpty()) {
-                        Text(strings.noMovementData, modifier = Modifier.align(Alignment.Center))
+                        Text(strings.noLogsAvailable, modifier = Modifier.align(Alignment.Center))
                     } else {
                         // Keying on the user, tab and both date bounds discards the tab's
                         // remembered state whenever any of them changes, so a new selection or
@@ -126,9 +128,50 @@ internal class AdminTrackMapScreen4(
                 // Without a selected user, the same weighted space holds a prompt so the layout
                 // height stays consistent.
                 Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.Center) {
-                    Text(strings.selectUserToViewHistory)
+                    Text(strings.selectUserForMap)
                 }
             }
         }
     }
+}
+
+@Composable
+internal fun OutlinedButtonContent(selectedUserPhone: String?, strings: AppStrings) {
+    Text(selectedUserPhone ?: strings.selectUser)
+}
+
+/** A spinner while the directory loads, a notice when it is empty, else one item per user. */
+@Composable
+internal fun UserDropdownContent(
+    users: MutableState<List<Pair<String, String>>>,
+    isUsersLoading: MutableState<Boolean>,
+    strings: AppStrings,
+    expanded: MutableState<Boolean>,
+    onUserSelected: (Pair<String, String>) -> Unit
+) {
+    when {
+        isUsersLoading.value -> CircularProgressIndicator(Modifier.padding(8.dp))
+        users.value.isEmpty() -> Text(strings.noUsersFound, Modifier.padding(16.dp))
+        else -> users.value.forEach { user ->
+            DropdownMenuItem(
+                text = { Text(user.second) },
+                onClick = {
+                    expanded.value = false
+                    onUserSelected(user)
+                }
+            )
+        }
+    }
+}
+
+@Composable
+internal fun TabRowContent(selectedTab: MutableIntState, strings: AppStrings) {
+    listOf(strings.map, strings.logs).forEachIndexed { index, title ->
+        Tab(selected = selectedTab.intValue == index, onClick = { selectedTab.intValue = index }, text = { Text(title) })
+    }
+}
+
+@Composable
+internal fun ButtonContent(strings: AppStrings) {
+    Text(strings.manageUser)
 }

@@ -27,6 +27,15 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.material3.Surface
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -158,4 +167,73 @@ operator fun invoke() {
     }
 }
 
+}
+
+private val editorPalette = listOf(
+    Color.White, Color.Blue, Color.Red, Color(0xFF2E7D32), Color(0xFFFF9800), Color.Yellow, Color(0xFF8E24AA)
+)
+
+/**
+ * The add/edit dialog: holds the editor's state, asks GooglePlacesService for address suggestions
+ * while the address is typed, and hands the finished button to onSave.
+ */
+@Composable
+fun ButtonEditorDialog(existing: ButtonData?, strings: AppStrings, onDismiss: () -> Unit, onSave: (ButtonData) -> Unit) {
+    val context = LocalContext.current
+    val label = remember { mutableStateOf(existing?.label ?: "") }
+    val addr = remember { mutableStateOf(existing?.address ?: "") }
+    val selectedColor = remember { mutableIntStateOf((existing?.color ?: editorPalette[0]).toArgb()) }
+    val suggs = remember { mutableStateOf<List<String>>(emptyList()) }
+    val showSuggs = remember { mutableStateOf(false) }
+    val addrFieldOffset = remember { mutableFloatStateOf(0f) }
+    val scrollState = rememberScrollState()
+
+    LaunchedEffect(addr.value, showSuggs.value) {
+        suggs.value = if (showSuggs.value) GooglePlacesService.getAddressSuggestions(context, addr.value) else emptyList()
+    }
+    Dialog(onDismissRequest = onDismiss) {
+        Surface(shape = MaterialTheme.shapes.large) {
+            ButtonEditorDialogContent(
+                scrollState, existing, strings, label, addrFieldOffset, addr, showSuggs, suggs,
+                editorPalette, selectedColor, onDismiss, onSave
+            )()
+        }
+    }
+}
+
+@Composable
+private fun labelContent(strings: AppStrings) {
+    Text(strings.label)
+}
+
+@Composable
+private fun addressLabelContent(strings: AppStrings) {
+    Text(strings.address)
+}
+
+/** A tapped suggestion becomes the address and closes the list. */
+@Composable
+private fun suggestionsContent(suggs: MutableState<List<String>>, addr: MutableState<String>, showSuggs: MutableState<Boolean>) {
+    suggs.value.forEach { suggestion ->
+        Text(
+            suggestion,
+            modifier = Modifier
+                .fillMaxWidth()
+                .clickable {
+                    addr.value = suggestion
+                    showSuggs.value = false
+                }
+                .padding(12.dp)
+        )
+    }
+}
+
+@Composable
+private fun dismissButtonContent(strings: AppStrings) {
+    Text(strings.cancel)
+}
+
+@Composable
+private fun saveButtonContent(strings: AppStrings) {
+    Text(strings.save)
 }

@@ -18,6 +18,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.util.Calendar
@@ -100,4 +101,26 @@ class CalendarRangeDialogItemContent(
             )
         }
     }
+}
+
+/**
+ * The grid's tap rule: with no start, or with a full range, a tap starts a new range; otherwise it
+ * sets the end, and a day before the start becomes the start instead, so start never follows end.
+ */
+internal fun calendarRangeDialogClick(cal: Calendar, start: MutableState<Calendar?>, end: MutableState<Calendar?>) {
+    val first = start.value
+    if (first == null || end.value != null) {
+        start.value = cal
+        end.value = null
+    } else if (cal.before(first)) {
+        end.value = first
+        start.value = cal
+    } else {
+        end.value = cal
+    }
+}
+
+/** The data dot: black on an endpoint's primary circle, cyan on the dark surface elsewhere. */
+internal fun calendarRangeDialogCanvas(isEndpoint: Boolean): DrawScope.() -> Unit = {
+    drawCircle(if (isEndpoint) Color.Black else Color.Cyan)
 }

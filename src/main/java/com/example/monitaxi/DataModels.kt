@@ -1,5 +1,47 @@
 package com.example.monitaxi
 
+import androidx.compose.ui.graphics.Color
+import com.google.android.gms.maps.model.LatLng
+import com.google.firebase.Timestamp
+import java.util.Locale
+import java.util.UUID
+
+/** The app's languages; code is the value saved under the "lang" preference. */
+enum class AppLanguage(val code: String, val locale: Locale) {
+    HEBREW("he", Locale.forLanguageTag("he")),
+    ENGLISH("en", Locale.ENGLISH),
+    RUSSIAN("ru", Locale.forLanguageTag("ru"));
+
+    companion object {
+        // Java reports Hebrew as "iw" on older runtimes and "he" on newer ones.
+        fun detectSystemLanguage(): AppLanguage = when (Locale.getDefault().language) {
+            "he", "iw" -> HEBREW
+            "ru" -> RUSSIAN
+            else -> ENGLISH
+        }
+
+        fun fromCode(code: String): AppLanguage? = entries.find { it.code == code }
+    }
+}
+
+/** One destination button; latLng is the geocoded address when known (the editor leaves it null). */
+data class ButtonData(
+    val id: String = UUID.randomUUID().toString(),
+    val label: String,
+    val color: Color,
+    val address: String,
+    val latLng: LatLng? = null
+)
+
+/** One logged position; destination names the event or the ordered button, address is reverse-geocoded. */
+data class LocationLog(
+    val timestamp: Timestamp,
+    val latitude: Double,
+    val longitude: Double,
+    val destination: String?,
+    val address: String
+)
+
 val translations = mapOf(
     AppLanguage.HEBREW to AppStrings(
         settings = "הגדרות",
@@ -59,7 +101,9 @@ val translations = mapOf(
         messageSentSuccessfully = "ההודעה נשלחה בהצלחה",
         fillAllFields = "אנא מלא את כל השדות",
         emailNotValid = "כתובת איימייל לא חוקית",
-        phoneNotValid = "מספר טלפון לא חוקי"
+        phoneNotValid = "מספר טלפון לא חוקי",
+        manageUserAndAccess = "ניהול משתמשים וגישה",
+        manageUsersDesc = "בחר משתמש כדי לראות את המסלול, היומן והכפתורים שלו"
     ),
     AppLanguage.ENGLISH to AppStrings(
         settings = "Settings",
@@ -74,7 +118,7 @@ val translations = mapOf(
         label = "Label (Name)",
         address = "Address",
         color = "Color",
-        orderingTaxi = "Taxi to",
+        orderingTaxi = "Taxi to ",
         clickBottomOrangeButton = "Order with the orange button at the bottom",
         addressNotFound = "Address not found",
         networkError = "Network error",
@@ -119,7 +163,9 @@ val translations = mapOf(
         messageSentSuccessfully = "Message sent successfully",
         fillAllFields = "Please fill all fields",
         emailNotValid = "Invalid email address",
-        phoneNotValid = "Invalid phone number"
+        phoneNotValid = "Invalid phone number",
+        manageUserAndAccess = "Manage Users & Access",
+        manageUsersDesc = "Pick a user to see their track, log and buttons"
     ),
     AppLanguage.RUSSIAN to AppStrings(
         settings = "Настройки",
@@ -134,7 +180,7 @@ val translations = mapOf(
         label = "Название",
         address = "Адрес",
         color = "Цвет",
-        orderingTaxi = "Такси в",
+        orderingTaxi = "Такси в ",
         clickBottomOrangeButton = "Закажите оранжевой кнопкой внизу",
         addressNotFound = "Название не найдено",
         networkError = "Ошибка сети",
@@ -179,6 +225,8 @@ val translations = mapOf(
         messageSentSuccessfully = "Сообщение успешно отправлено",
         fillAllFields = "Пожалуйста, заполните все поля",
         emailNotValid = "Неверный адрес электронной почты",
-        phoneNotValid = "Неверный номер телефона"
+        phoneNotValid = "Неверный номер телефона",
+        manageUserAndAccess = "Пользователи и доступ",
+        manageUsersDesc = "Выберите пользователя, чтобы увидеть его маршрут, журнал и кнопки"
     )
 )

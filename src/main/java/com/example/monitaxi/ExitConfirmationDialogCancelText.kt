@@ -10,10 +10,10 @@ import androidx.compose.runtime.Composable
  */
 class ExitConfirmationDialogCancelText(
     private val strings: AppStrings
-) : @Composable RowScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         Text(strings.cancel)
     }
 }

@@ -10,7 +10,7 @@ import com.google.android.gms.maps.model.LatLng
  * Geocodes each button address and publishes all results at once; buttons that fail or match
  * nothing are left out of the map.
  */
-private suspend fun geocodeButtons(context: Context, buttons: List<ButtonData>, buttonLocations: MutableState<Map<ButtonData, LatLng>>) {
+internal suspend fun geocodeButtons(context: Context, buttons: List<ButtonData>, buttonLocations: MutableState<Map<ButtonData, LatLng>>) {
     val geocoder = Geocoder(context)
     val newLocations = mutableMapOf<ButtonData, LatLng>()
     buttons.forEach { button ->

@@ -31,7 +31,7 @@ class MainNavigationTaxiOrder(
         // The button label is sent as the "dest" parameter, so it reaches analytics as entered.
         Firebase.analytics.logEvent("taxi_click", ParametersBuilder().apply { param("dest", btn.label) }.bundle)
         if (voiceEnabled.value) {
-            onSpeak("${strings.taxiTo}${btn.label}. ${strings.orderHint}", currentLang.value)
+            onSpeak("${strings.orderingTaxi}${btn.label}. ${strings.clickBottomOrangeButton}", currentLang.value)
         }
 
         // Marks an order in progress; the finally block clears it even if the call throws or the

@@ -32,7 +32,7 @@ class MainNavigationYangoContent(private val strings: AppStrings) {
             horizontalAlignment = Alignment.Start
         ) {
             Text(
-                text = strings.installYango,
+                text = strings.yangoInstallDetail,
                 modifier = Modifier.fillMaxWidth(),
                 fontSize = 16.sp,
                 fontWeight = FontWeight.Bold,
@@ -43,7 +43,7 @@ class MainNavigationYangoContent(private val strings: AppStrings) {
             // below sets the action line apart.
             Spacer(modifier = Modifier.height(4.dp))
             Text(
-                text = strings.yangoConfigNote,
+                text = strings.ensureYangoConfigured,
                 modifier = Modifier.fillMaxWidth(),
                 fontSize = 14.sp,
                 fontWeight = FontWeight.Normal,
@@ -53,7 +53,7 @@ class MainNavigationYangoContent(private val strings: AppStrings) {
             Spacer(modifier = Modifier.height(8.dp))
             // Only this line takes the theme's primary color, which marks it as the action prompt.
             Text(
-                text = strings.yangoInstallClick,
+                text = strings.clickHereForYango,
                 modifier = Modifier.fillMaxWidth(),
                 fontSize = 14.sp,
                 fontWeight = FontWeight.Bold,

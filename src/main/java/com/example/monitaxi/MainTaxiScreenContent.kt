@@ -36,9 +36,9 @@ internal class MainTaxiScreenContent(
     private val isOrdering: Boolean,
     private val onOrder: (ButtonData) -> Unit,
     private val onOrderLogOnly: (ButtonData) -> Unit,
-) : @Composable (PaddingValues) -> Unit {
+) {
     @Composable
-    override operator fun invoke(padding: PaddingValues) {
+    operator fun invoke(padding: PaddingValues) {
         // Vertical scroll keeps the banner and every button reachable when the list is taller than
         // the screen.
         Column(
@@ -81,7 +81,7 @@ internal class MainTaxiScreenContent(
                             fontWeight = FontWeight.Bold,
                         )
                         TextButton(onClick = onExitManagedMode) {
-                            ExitButtonContent(adminS = adminS)
+                            with(ExitUserManagementText(adminS)) { invoke() }
                         }
                     }
                 }

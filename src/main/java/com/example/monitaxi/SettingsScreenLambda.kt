@@ -53,9 +53,9 @@ internal class SettingsScreenLambda(
                     // One row per button in list order, each also given the full list and the edit
                     // state so it can change or replace the list through onButtons.
                     scope.items(buttons.size) { idx ->
-                        buttonItem(
-                            buttons[idx], buttons, editBtnDelegate, showEditorDelegate, onButtons
-                        )
+                        ItemsContentLambda(
+                            buttons, editBtnDelegate, showEditorDelegate, onButtons, buttons
+                        )(this, idx)
                     }
                 }
             }

@@ -21,7 +21,7 @@ suspend fun showClickPromptAfterDelay(
     delay(2000L)
     // Cancelling the previous toast first keeps prompts from stacking up in the queue.
     currentToast.value?.cancel()
-    currentToast.value = Toast.makeText(context, strings.clickPrompt, Toast.LENGTH_SHORT)
+    currentToast.value = Toast.makeText(context, strings.locationPermissionRequired, Toast.LENGTH_SHORT)
     currentToast.value?.show()
     // The counter is reset only after the toast has been shown.
     clickCount.intValue = 0

@@ -93,7 +93,7 @@ object StorageProvider {
         // The id is not given here, so ButtonData supplies its own default.
         val defaults = listOf(
             ButtonData(label = strings.home, color = Color.White, address = if (isHebrew) "רחוב הדוגמה 10, עיר לדוגמה" else "Sample Street 10, Testville"),
-            ButtonData(label = strings.habima, color = Color.Blue, address = if (isHebrew) "תרס\"ט 2, תל אביב-יפו" else "Tarsat 2, Tel Aviv-Yafo")
+            ButtonData(label = strings.home_habima, color = Color.Blue, address = if (isHebrew) "תרס\"ט 2, תל אביב-יפו" else "Tarsat 2, Tel Aviv-Yafo")
         )
         Log.d("DEBUG_CHECK", "StorageProvider: Defaults generated: ${defaults.map { it.label }}")
         return defaults

@@ -20,9 +20,9 @@ import java.text.SimpleDateFormat
 /**
  * Draws one log card for a lazy-list index; items and dateFormat are shared by every row.
  */
-private class UserLogsItemContent(private val items: List<LocationLog>, private val dateFormat: SimpleDateFormat) : @Composable (LazyItemScope, Int) -> Unit {
+internal class UserLogsItemContent(private val items: List<LocationLog>, private val dateFormat: SimpleDateFormat) {
                     @Composable
-                    override fun invoke(scope: LazyItemScope, index: Int) {
+                    operator fun invoke(scope: LazyItemScope, index: Int) {
                         val log = items[index]
                         // Any formatting failure shows "Invalid Date" instead of breaking the
                         // whole row.

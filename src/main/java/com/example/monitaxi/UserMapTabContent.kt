@@ -22,7 +22,7 @@ class UserMapTabContent(
     private val dateFormat: SimpleDateFormat,
     private val context: Context,
     private val buttonLocations: MutableState<Map<ButtonData, LatLng>>,
-    private val selectedOrderedButtonLabel: MutableState<String>
+    private val selectedOrderedButtonLabel: MutableState<String?>
 ) {
     @Composable
     fun Content() {
