@@ -25,6 +25,7 @@ import androidx.lifecycle.lifecycleScope
 import com.example.monitaxi.ui.theme.MonitaxiTheme
 import com.google.android.gms.maps.MapsInitializer
 import com.google.firebase.auth.FirebaseAuth
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class MainActivity : ComponentActivity() {
@@ -290,6 +291,8 @@ class MainActivity : ComponentActivity() {
         }
     }
 
+    private var versionLogJob: Job? = null
+
     private fun checkAndLogAppVersion() {
         val prefs = getSharedPreferences("MonitaxiPrefs", android.content.Context.MODE_PRIVATE)
         val lastLoggedVersion = prefs.getInt("last_logged_version", -1)
@@ -300,8 +303,9 @@ class MainActivity : ComponentActivity() {
         // The saved version is written only after an address comes back non-null, so a failed
         // lookup leaves the event to be retried on the next resume or permission grant. -1 means
         // nothing was ever logged and is reported as an install.
-        if (lastLoggedVersion != currentVersionCode) {
-            lifecycleScope.launch {
+        // A lookup still running (onCreate and onResume both ask) is not started twice.
+        if (lastLoggedVersion != currentVersionCode && versionLogJob?.isActive != true) {
+            versionLogJob = lifecycleScope.launch {
                 val eventType = if (lastLoggedVersion == -1) "APP_INSTALLED: v${currentVersionCode}" else "APP_UPDATED: v${currentVersionCode}"
                 Log.d("DEBUG_CHECK", "MainActivity: Attempting to log $eventType")
                 
