@@ -115,13 +115,6 @@ fun MainNavigation(
             voiceEnabled.value = prefs.getBoolean("voice_on", true)
         }
     }
-    LaunchedEffect(currentUser.value) {
-        val uid = currentUser.value?.uid ?: return@LaunchedEffect
-        if (!signedInAtStart) {
-            MainNavigationLoginSync(currentUser, isFreshInstall, prefs, onButtonsChanged, onLangChanged, currentButtons, currentLang, voiceEnabled)()
-        }
-        isAdmin.value = FirebaseCloudHelper.isAdmin(uid)
-    }
     val lifecycleOwner = LocalLifecycleOwner.current
     DisposableEffect(lifecycleOwner) {
         val observer = LifecycleEventObserver { _, event ->
@@ -131,25 +124,33 @@ fun MainNavigation(
         LifecycleObserverDisposable(lifecycleOwner, observer)
     }
 
+    // In the user's own mode every change is saved with the language and voice on screen, which
+    // MainActivity.syncConfigToCloud reads back for the cloud copy.
+    val saveOwnConfig: (List<ButtonData>) -> Unit = { list ->
+        prefs.edit().putString("lang", currentLang.value.code).putBoolean("voice_on", voiceEnabled.value).apply()
+        onButtonsChanged(list)
+    }
     val onButtons: (List<ButtonData>) -> Unit = { list ->
         currentButtons.value = list
-        if (managedUser.value == null) onButtonsChanged(list)
+        if (managedUser.value == null) saveOwnConfig(list)
     }
-    // In the user's own mode a voice or language change is saved and pushed with the buttons.
     val onVoice: (Boolean) -> Unit = { on ->
         voiceEnabled.value = on
-        if (managedUser.value == null) {
-            prefs.edit().putBoolean("voice_on", on).apply()
-            onButtonsChanged(currentButtons.value)
-        }
+        if (managedUser.value == null) saveOwnConfig(currentButtons.value)
     }
     val onLang: (AppLanguage) -> Unit = { lang ->
         currentLang.value = lang
         if (managedUser.value == null) {
-            prefs.edit().putString("lang", lang.code).apply()
             onLangChanged(lang)
-            onButtonsChanged(currentButtons.value)
+            saveOwnConfig(currentButtons.value)
         }
+    }
+    LaunchedEffect(currentUser.value) {
+        val uid = currentUser.value?.uid ?: return@LaunchedEffect
+        if (!signedInAtStart) {
+            MainNavigationLoginSync(currentUser, isFreshInstall, prefs, saveOwnConfig, onLangChanged, currentButtons, currentLang, voiceEnabled)()
+        }
+        isAdmin.value = FirebaseCloudHelper.isAdmin(uid)
     }
     val leaveManagedMode = {
         showExitConfirmation.value = false

@@ -9,7 +9,7 @@ import org.robolectric.annotation.Config
 
 class StartupTest : AppTest() {
     @Test
-    @Config(qualifiers = "ru")
+    @Config(qualifiers = "+ru")
     fun theFirstStartSavesTheDeviceLanguageAndTheDefaultButtons() {
         launch()
         assertEquals("ru", prefs.getString("lang", null))

@@ -150,3 +150,5 @@ fun <T> capture(captor: ArgumentCaptor<T>): T = captor.capture() ?: nothing()
 
 @Suppress("UNCHECKED_CAST")
 private fun <T> nothing(): T = null as T
+
+fun cloudUsers() = runBlocking { FirebaseCloudHelper.getAllUsers().toMap() }
