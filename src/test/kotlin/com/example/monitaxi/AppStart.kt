@@ -31,7 +31,7 @@ class AppStart {
         fun texts(node: SemanticsNode): List<String> =
             listOfNotNull(node.config.getOrNull(SemanticsProperties.Text), node.config.getOrNull(SemanticsProperties.EditableText)?.let { listOf(it) })
                 .flatten().map { it.text } + node.children.flatMap(::texts)
-        println("Screen texts: " + texts(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode()))
+        println("Screen texts: " + texts(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode()).filter { it.isNotBlank() })
         val file = File(System.getProperty("screenshot", "target/monitaxi-start.png")).absoluteFile
         compose.runOnUiThread {
             val root = compose.activity.window.decorView
