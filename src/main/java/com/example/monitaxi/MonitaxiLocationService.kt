@@ -42,8 +42,8 @@ class MonitaxiLocationService : Service() {
     private var locationCallback: LocationCallback? = null
 
     /**
-     * Written from the main thread in onStartCommand and from an IO coroutine in the timer, with
-     * no synchronization.
+     * Written from the main thread only: in onStartCommand and in the timer, which runs on the main
+     * dispatcher.
      */
     private var isHighFrequencyMode = false
     private var highFrequencyStartTime = 0L
@@ -146,7 +146,7 @@ class MonitaxiLocationService : Service() {
         // Cancel the previous checker so that only one timer loop runs at a time.
         checkTimerJob?.cancel()
         if (isHighFrequencyMode) {
-            checkTimerJob = serviceScope.launch {
+            checkTimerJob = serviceScope.launch(Dispatchers.Main) {
                 // The loop exits after reverting, because isHighFrequencyMode is false on the next
                 // check.
                 while (isActive && isHighFrequencyMode) {

@@ -23,13 +23,16 @@ class PhoneVerificationCallbacks(
 ) : PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
 
     /**
-     * Instant or auto-retrieved verification signs in without a typed code; on a failed sign-in
-     * nothing is reported and isLoading is left unchanged.
+     * Instant or auto-retrieved verification signs in without a typed code; a failed sign-in
+     * clears isLoading and shows the error, so the form can be used again.
      */
     override fun onVerificationCompleted(credential: PhoneAuthCredential) {
         auth.signInWithCredential(credential).addOnCompleteListener {
             if (it.isSuccessful) {
                 onLoginSuccess(fullPhone)
+            } else {
+                isLoading.value = false
+                Toast.makeText(context, it.exception?.message, Toast.LENGTH_LONG).show()
             }
         }
     }

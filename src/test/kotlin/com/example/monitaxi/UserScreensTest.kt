@@ -4,7 +4,9 @@ import android.Manifest
 import android.app.Application
 import android.content.Context
 import android.net.ConnectivityManager
+import android.os.Looper
 import android.speech.tts.TextToSpeech
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -21,13 +23,20 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
+import com.google.android.gms.tasks.Tasks
 import com.google.firebase.Firebase
+import com.google.firebase.FirebaseException
 import com.google.firebase.analytics.analytics
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.PhoneAuthCredential
+import com.google.firebase.auth.PhoneAuthProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.mockito.Mockito.mock
+import org.mockito.Mockito.`when`
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
@@ -95,6 +104,20 @@ class UserScreensTest : AppTest() {
         launch()
         signInThroughUi("+972500000023")
         assertEquals(listOf("Clinic"), cloudConfig("uid972500000023")!!.first.map { it.label })
+    }
+
+    @Test
+    fun aFailedAutomaticSignInClearsTheLoadingAndShowsTheError() {
+        // The sign-in service is missing here: this one refuses the auto-retrieved credential.
+        val auth = mock(FirebaseAuth::class.java)
+        `when`(auth.signInWithCredential(anyOf(PhoneAuthCredential::class.java))).thenReturn(Tasks.forException(FirebaseException("Sign-in refused")))
+        val isLoading = mutableStateOf(true)
+        val loggedIn = mutableListOf<String>()
+        PhoneVerificationCallbacks(auth, { loggedIn += it }, "+972500000024", app, isLoading, mutableStateOf(null))
+            .onVerificationCompleted(PhoneAuthProvider.getCredential("+972500000024", "123456"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(false to emptyList<String>(), isLoading.value to loggedIn)
+        assertEquals("Sign-in refused", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
