@@ -1,6 +1,7 @@
 package com.example.monitaxi
 
 import android.graphics.Bitmap
+import android.os.Looper
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasSetTextAction
@@ -22,9 +23,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.mockito.MockedStatic
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.mockito.Mockito.mock
 import org.mockito.Mockito.mockStatic
+import java.time.Duration
 import java.util.Calendar
 
 class AdminTest : AppTest() {
@@ -71,7 +74,12 @@ class AdminTest : AppTest() {
 
     private fun pickRange(vararg days: Int) {
         compose.onNodeWithContentDescription("Select Date Range").performClick()
-        days.forEach { compose.onNodeWithText("$it").performClick() }
+        days.forEach {
+            compose.onNodeWithText("$it").performClick()
+            // A press in the grid leaves its ripple reset on the device's clock, which the compose
+            // clock doesn't move: run that clock on, or the ripple redraws forever.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        }
         compose.onNodeWithText("OK").performClick()
     }
 
