@@ -226,7 +226,7 @@ fun AdminTrackMapScreen(
             )
         }
     ) { padding ->
-        AdminTrackMapScreen4(
+        AdminTrackMapScreenContent(
             userId, userName, onManageUser, showUserMenu, isLoadingUsers, s, users, onUserSelected,
             selectedTab, filteredLogs, dateFormat, isLoadingLogs, startDate, endDate, buttons
         )(padding)

@@ -204,7 +204,7 @@ fun MainNavigation(
                 )
             }
         ) { padding ->
-            SettingsScreenLambda(
+            SettingsScreenContent(
                 managedUser.value != null && managedConfigMissing.value, s, voiceEnabled.value, onVoice,
                 currentLang.value, onLang, context, currentButtons.value, editBtn, showEditor, onButtons
             )(padding)

@@ -20,7 +20,7 @@ import androidx.compose.ui.graphics.Color
  * Holds everything the settings screen needs so it can be invoked as a content lambda, for example
  * from a Scaffold, with the scaffold's padding.
  */
-internal class SettingsScreenLambda(
+internal class SettingsScreenContent(
     private val configMissing: Boolean,
     private val s: AppStrings,
     private val voiceOn: Boolean,
@@ -53,7 +53,7 @@ internal class SettingsScreenLambda(
                     // One row per button in list order, each also given the full list and the edit
                     // state so it can change or replace the list through onButtons.
                     scope.items(buttons.size) { idx ->
-                        ItemsContentLambda(
+                        ButtonItemContent(
                             buttons, editBtnDelegate, showEditorDelegate, onButtons, buttons
                         )(this, idx)
                     }

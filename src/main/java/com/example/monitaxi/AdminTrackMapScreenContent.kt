@@ -32,7 +32,7 @@ import kotlin.Pair
  * A composable function object that renders the admin tracking screen inside the scaffold padding
  * it is given; all state is hoisted and passed in as MutableState holders.
  */
-internal class AdminTrackMapScreen4(
+internal class AdminTrackMapScreenContent(
     private val selectedUserId: String?,
     private val selectedUserPhone: String?,
     private val onManageUser: (Pair<String, String>) -> Unit,

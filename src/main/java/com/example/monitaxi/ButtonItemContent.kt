@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.dp
  * from items but deletes from buttons, so both lists must hold the same entries for a row's delete
  * to act on what it shows.
  */
-class ItemsContentLambda(private val items:List<ButtonData>, private val editBtn:MutableState<ButtonData?>, private val showEditor:MutableState<Boolean>, private val onButtons:Function1<List<ButtonData>, Unit>, private val buttons:List<ButtonData>) {@Composable
+class ButtonItemContent(private val items:List<ButtonData>, private val editBtn:MutableState<ButtonData?>, private val showEditor:MutableState<Boolean>, private val onButtons:Function1<List<ButtonData>, Unit>, private val buttons:List<ButtonData>) {@Composable
 /**
  * Index comes from the lazy list and must be within items; an out-of-range index throws.
  */
