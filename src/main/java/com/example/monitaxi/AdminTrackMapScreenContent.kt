@@ -69,7 +69,7 @@ internal class AdminTrackMapScreenContent(
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !isUsersLoading.value
                 ) {
-                    OutlinedButtonContent(selectedUserPhone, strings)
+                    SelectedUserButtonContent(selectedUserPhone, strings)
                 }
                 DropdownMenu(
                     expanded = expanded.value,
@@ -122,7 +122,7 @@ internal class AdminTrackMapScreenContent(
                         .padding(16.dp),
                     colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.secondary)
                 ) {
-                    ButtonContent(strings)
+                    ManageUserButtonContent(strings)
                 }
             } else {
                 // Without a selected user, the same weighted space holds a prompt so the layout
@@ -136,7 +136,7 @@ internal class AdminTrackMapScreenContent(
 }
 
 @Composable
-internal fun OutlinedButtonContent(selectedUserPhone: String?, strings: AppStrings) {
+internal fun SelectedUserButtonContent(selectedUserPhone: String?, strings: AppStrings) {
     Text(selectedUserPhone ?: strings.selectUser)
 }
 
@@ -172,6 +172,6 @@ internal fun TabRowContent(selectedTab: MutableIntState, strings: AppStrings) {
 }
 
 @Composable
-internal fun ButtonContent(strings: AppStrings) {
+internal fun ManageUserButtonContent(strings: AppStrings) {
     Text(strings.manageUser)
 }
