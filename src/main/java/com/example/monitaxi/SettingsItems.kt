@@ -55,7 +55,7 @@ fun settingsLanguageItem(s: AppStrings, lang: AppLanguage, onLang: (AppLanguage)
 
 /** Contact us: a form whose message is stored in the cloud once every field is filled and valid. */
 @Composable
-fun settingsContextItem(s: AppStrings, context: Context) {
+fun settingsContactItem(s: AppStrings, context: Context) {
     val scope = rememberCoroutineScope()
     var showForm by remember { mutableStateOf(false) }
     var name by remember { mutableStateOf("") }

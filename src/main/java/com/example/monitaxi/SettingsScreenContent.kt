@@ -48,7 +48,7 @@ internal class SettingsScreenContent(
                 { scope: LazyListScope ->
                     scope.item { settingsVoiceItem(s, voiceOn, onVoice) }
                     scope.item { settingsLanguageItem(s, lang, onLang) }
-                    scope.item { settingsContextItem(s, context) }
+                    scope.item { settingsContactItem(s, context) }
                     scope.item { settingsFooter() }
                     // One row per button in list order, each also given the full list and the edit
                     // state so it can change or replace the list through onButtons.
