@@ -548,10 +548,10 @@ internal fun createMarkerIcon(context: Context, action: String?, allButtons: Lis
 fun UserLogsTab(trackLogs: List<LocationLog>, dateFormat: SimpleDateFormat) {
     // Logs are sorted newest first by timestamp, not simply reversed, so the order does not depend
     // on fetch order.
-    val reversedLogs = remember(trackLogs) { trackLogs.sortedByDescending { it.timestamp } }
+    val newestFirst = remember(trackLogs) { trackLogs.sortedByDescending { it.timestamp } }
     LazyColumn(Modifier.fillMaxSize().padding(8.dp)) {
-        items(reversedLogs.size) { index ->
-            UserLogsItemContent(reversedLogs, dateFormat)(this, index)
+        items(newestFirst.size) { index ->
+            UserLogsItemContent(newestFirst, dateFormat)(this, index)
         }
     }
 }

@@ -199,7 +199,7 @@ class MainActivity : ComponentActivity() {
                             StorageProvider.saveButtons(this@MainActivity, newList)
                             syncConfigToCloud(newList)
                         },
-                        onLangChanged = { newListLang -> initialAppLang = newListLang },
+                        onLangChanged = { newLang -> initialAppLang = newLang },
                         onRequestLocation = { checkAndRequestLocationPermissions() },
                         onSpeak = { text, lang -> speak(text, lang) }
                     )

@@ -29,8 +29,8 @@ internal class SettingsScreenContent(
     private val onLang: (AppLanguage) -> Unit,
     private val context: Context,
     private val buttons: List<ButtonData>,
-    private val editBtnDelegate: MutableState<ButtonData?>,
-    private val showEditorDelegate: MutableState<Boolean>,
+    private val editBtn: MutableState<ButtonData?>,
+    private val showEditor: MutableState<Boolean>,
     private val onButtons: (List<ButtonData>) -> Unit
 ) {
     @Composable
@@ -44,7 +44,7 @@ internal class SettingsScreenContent(
         } else {
             // The list builder is rebuilt only when one of these keys changes. Any new constructor
             // value used inside it must be added here, or the list keeps showing the old value.
-            val content = remember(s, voiceOn, onVoice, lang, onLang, context, buttons, editBtnDelegate, showEditorDelegate, onButtons) {
+            val content = remember(s, voiceOn, onVoice, lang, onLang, context, buttons, editBtn, showEditor, onButtons) {
                 { scope: LazyListScope ->
                     scope.item { settingsVoiceItem(s, voiceOn, onVoice) }
                     scope.item { settingsLanguageItem(s, lang, onLang) }
@@ -54,7 +54,7 @@ internal class SettingsScreenContent(
                     // state so it can change or replace the list through onButtons.
                     scope.items(buttons.size) { idx ->
                         ButtonItemContent(
-                            buttons, editBtnDelegate, showEditorDelegate, onButtons, buttons
+                            buttons, editBtn, showEditor, onButtons, buttons
                         )(this, idx)
                     }
                 }

@@ -33,7 +33,7 @@ class UserMapTabContent(
             val pos = LatLng(log.latitude, log.longitude)
             // Keyed on destination and buttons, so the icon survives recomposition but is
             // recreated when either changes.
-            val isWhiteDot = remember(log.destination, buttons) {
+            val markerIcon = remember(log.destination, buttons) {
                 createMarkerIcon(context, log.destination, buttons)
             }
             val prefix =
@@ -48,14 +48,14 @@ class UserMapTabContent(
                 }
             // For app events such as "APP_UPDATED: x", the text after the first colon replaces the
             // address; without a colon the address is shown.
-            var label = if (log.destination != null && log.destination.startsWith("APP_") && log.destination.contains(":")) {
+            val label = if (log.destination != null && log.destination.startsWith("APP_") && log.destination.contains(":")) {
                 log.destination.substringAfter(":").trim()
             } else {
                 log.address
             }
             Marker(
                 state = MarkerState(pos),
-                icon = isWhiteDot,
+                icon = markerIcon,
                 title = prefix ?: "${logIndex}. ${dateFormat.format(log.timestamp.toDate())}",
                 snippet = if (prefix != null) "${logIndex}. ${dateFormat.format(log.timestamp.toDate())}\n$label" else label
             )
