@@ -39,10 +39,10 @@ class CalendarRangeDialogItemContent(
         if (day != null) {
             // Clone so setting the day does not mutate the shared current-month state.
             val cal = currentMonth.value.clone() as Calendar
-            // Field 5 is Calendar.DAY_OF_MONTH; null entries are leading blanks before day 1.
-            cal.set(5, day)
+            // Null entries are leading blanks before day 1.
+            cal.set(Calendar.DAY_OF_MONTH, day)
             // days with data are keyed as year * 1000 + day of year
-            val hasData = dataDates.contains(cal.get(1) * 1000 + cal.get(6))
+            val hasData = dataDates.contains(cal.get(Calendar.YEAR) * 1000 + cal.get(Calendar.DAY_OF_YEAR))
             val isStart = start.value?.let { isSameDay(cal, it) } == true
             val isEnd = end.value?.let { isSameDay(cal, it) } == true
             // Strictly between the endpoints, so start and end themselves are excluded and take
