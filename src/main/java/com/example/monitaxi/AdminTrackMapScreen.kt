@@ -149,8 +149,7 @@ fun AdminTrackMapScreen(
         isLoadingLogs.value = true
         
         try {
-            val fetchedLogs = FirebaseCloudHelper.getTrackForUser(userId)
-            trackLogs.value = fetchedLogs
+            trackLogs.value = FirebaseCloudHelper.getTrackForUser(userId)
             
             val config = FirebaseCloudHelper.getUserConfigFromCloud(userId)
             // Buttons come from the first element of the config pair. A missing config gives no

@@ -151,10 +151,9 @@ operator fun invoke() {
             // rebuilt from the stored ARGB int.
             Button(
                 onClick = {
-                    val n = existing?.id ?: UUID.randomUUID().toString()
                     onSave(
                         ButtonData(
-                            n,
+                            existing?.id ?: UUID.randomUUID().toString(),
                             label.value,
                             Color(selectedColor.intValue),
                             addr.value,

@@ -50,10 +50,7 @@ internal class MainTaxiScreenContent(
             verticalArrangement = Arrangement.Center,
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            // Reads the property once so the banner and every order callback agree on managed mode
-            // for this composition.
-            val managedNameLocal = managedUserName
-            if (managedNameLocal != null) {
+            if (managedUserName != null) {
                 // The banner shows only while a managed user is set, using error colours to make
                 // the mode stand out.
                 Card(
@@ -75,7 +72,7 @@ internal class MainTaxiScreenContent(
                         // LRO and PDF marks wrap the name so it always reads left to right, even
                         // inside right-to-left text.
                         Text(
-                            text = "\u202D$managedNameLocal\u202C",
+                            text = "\u202D$managedUserName\u202C",
                             color = MaterialTheme.colorScheme.onErrorContainer,
                             fontSize = 16.sp,
                             fontWeight = FontWeight.Bold,
@@ -92,7 +89,7 @@ internal class MainTaxiScreenContent(
                     btn = btn,
                     isEnabled = yangoInstalled && !isOrdering,
                     onOrder = {
-                        if (managedNameLocal == null) {
+                        if (managedUserName == null) {
                             onOrder(btn)
                         } else {
                             onOrderLogOnly(btn)

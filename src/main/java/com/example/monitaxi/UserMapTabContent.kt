@@ -71,8 +71,7 @@ class UserMapTabContent(
             )
         }
         // Show button markers
-        val mapButtonLocations = buttonLocations.value
-        for ((btn, loc) in mapButtonLocations) {
+        for ((btn, loc) in buttonLocations.value) {
             val matchingLogs = trackLogs.filter { it.destination == btn.label }
             val containsButtonPress = matchingLogs.isNotEmpty()
             // Cached per color and press state, so the icon is rebuilt only when either changes,
@@ -98,7 +97,6 @@ class UserMapTabContent(
                         true
                     }
                 }
-            val buttonInfo = "Button: ${btn.label}"
             val snippet =
                 if (containsButtonPress) {
                     "Order Time: ${dateFormat.format(matchingLogs.last().timestamp.toDate())}"
@@ -108,7 +106,7 @@ class UserMapTabContent(
             Marker(
                 state = markerState,
                 icon = buttonMarkerIcon,
-                title = buttonInfo,
+                title = "Button: ${btn.label}",
                 snippet = snippet,
                 onClick = onClick
             )
