@@ -67,6 +67,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.google.android.gms.maps.MapsInitializer
@@ -74,6 +75,7 @@ import com.google.android.gms.maps.model.BitmapDescriptor
 import com.google.android.gms.maps.model.BitmapDescriptorFactory
 import com.google.android.gms.maps.model.CameraPosition
 import com.google.android.gms.maps.model.LatLng
+import com.google.maps.android.compose.GoogleMap
 import com.google.maps.android.compose.MapProperties
 import com.google.maps.android.compose.MapType
 import com.google.maps.android.compose.MapUiSettings
@@ -110,7 +112,7 @@ fun AdminTrackMapScreen(
     val startDate = remember { mutableStateOf<Calendar?>(null) }
     val endDate = remember { mutableStateOf<Calendar?>(null) }
     val showCalendarDialog = remember { mutableStateOf(false) }
-    val scope = androidx.compose.runtime.rememberCoroutineScope()
+    val scope = rememberCoroutineScope()
     // The formatter is created once and shared with both tabs.
     val dateFormat = remember { SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.getDefault()) }
 
@@ -198,7 +200,7 @@ fun AdminTrackMapScreen(
                             fontSize = 16.sp, 
                             fontWeight = FontWeight.Black, 
                             maxLines = 1, 
-                            overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis
+                            overflow = TextOverflow.Ellipsis
                         )
                         Text(
                             s.manageUsersDesc, 
@@ -233,7 +235,7 @@ fun AdminTrackMapScreen(
     if (showCalendarDialog.value) {
         // The dialog gets the unfiltered logs, so every day with data is marked, not just days
         // inside the current range.
-        com.example.monitaxi.CalendarRangeDialog(
+        CalendarRangeDialog(
             trackLogs = trackLogs.value,
             startDate = startDate.value,
             endDate = endDate.value,
@@ -246,7 +248,7 @@ fun AdminTrackMapScreen(
             }
         )
     }
-    com.example.monitaxi.AdminTrackMapIntegrity.isFileFull()
+    AdminTrackMapIntegrity.isFileFull()
 }
 
 @OptIn(ExperimentalFoundationApi::class)
@@ -314,8 +316,8 @@ fun CalendarRangeDialog(
                 for (i in 1 until firstDay) items.add(null)
                 for (i in 1..daysInMonth) items.add(i)
                 
-                androidx.compose.foundation.lazy.grid.LazyVerticalGrid(
-                    columns = androidx.compose.foundation.lazy.grid.GridCells.Fixed(7),
+                LazyVerticalGrid(
+                    columns = GridCells.Fixed(7),
                     modifier = Modifier.height(250.dp)
                 ) {
                     items(items.size) { index ->
@@ -433,7 +435,7 @@ fun UserMapTab(trackLogs: List<LocationLog>, buttons: List<ButtonData>, dateForm
     // Addresses are geocoded again each time the buttons list changes.
     LaunchedEffect(buttons) {
         // Geocoder lookups block, so they run on the IO dispatcher and not the main thread.
-        kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+        withContext(Dispatchers.IO) {
             geocodeButtons(context, buttons, buttonLocations)
         }
     }
@@ -465,7 +467,7 @@ fun UserMapTab(trackLogs: List<LocationLog>, buttons: List<ButtonData>, dateForm
             .border(1.dp, Color.LightGray),
         color = MaterialTheme.colorScheme.surfaceVariant
     ) {
-        com.google.maps.android.compose.GoogleMap(
+        GoogleMap(
             modifier = Modifier.fillMaxSize(),
             cameraPositionState = cameraPositionState,
             properties = MapProperties(isMyLocationEnabled = false, mapType = MapType.NORMAL),

@@ -26,7 +26,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.foundation.layout.PaddingValues
 import java.text.SimpleDateFormat
 import java.util.Calendar
-import kotlin.Pair
 
 /**
  * A composable function object that renders the admin tracking screen inside the scaffold padding

@@ -2,6 +2,7 @@ package com.example.monitaxi
 
 import android.content.Context
 import android.content.Intent
+import android.os.Build
 import android.util.Log
 import kotlinx.coroutines.CoroutineScope
 
@@ -22,7 +23,7 @@ object LocationTracker {
         try {
             // From API 26 a background start needs startForegroundService, and the service must
             // then call startForeground, which onCreate does.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(intent)
             } else {
                 context.startService(intent)
@@ -44,7 +45,7 @@ object LocationTracker {
             action = MonitaxiLocationService.ACTION_ORDER_TRIGGERED
         }
         try {
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(intent)
             } else {
                 context.startService(intent)

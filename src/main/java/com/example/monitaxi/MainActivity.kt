@@ -89,7 +89,7 @@ class MainActivity : ComponentActivity() {
         isFileFull()
 
         // Persistence: Check if the app has ever been initialized before
-        val prefs = getSharedPreferences("MonitaxiPrefs", android.content.Context.MODE_PRIVATE)
+        val prefs = getSharedPreferences("MonitaxiPrefs", MODE_PRIVATE)
         val isFirstEverOpening = !prefs.getBoolean("app_initialized", false)
         Log.d("DEBUG_CHECK", "MainActivity: Startup - isFreshInstall=$isFirstEverOpening")
 
@@ -213,7 +213,7 @@ class MainActivity : ComponentActivity() {
      */
     fun syncConfigToCloud(newList: List<ButtonData>) {
         FirebaseAuth.getInstance().currentUser?.let {
-            val prefs = getSharedPreferences("MonitaxiPrefs", android.content.Context.MODE_PRIVATE)
+            val prefs = getSharedPreferences("MonitaxiPrefs", MODE_PRIVATE)
             // The saved language wins over the in-memory one. The nested fallbacks cover a missing
             // key and an unrecognised code.
             val currentLang = AppLanguage.fromCode(prefs.getString("lang", initialAppLang.code) ?: initialAppLang.code) ?: initialAppLang
@@ -294,7 +294,7 @@ class MainActivity : ComponentActivity() {
     private var versionLogJob: Job? = null
 
     private fun checkAndLogAppVersion() {
-        val prefs = getSharedPreferences("MonitaxiPrefs", android.content.Context.MODE_PRIVATE)
+        val prefs = getSharedPreferences("MonitaxiPrefs", MODE_PRIVATE)
         val lastLoggedVersion = prefs.getInt("last_logged_version", -1)
         
         // Current version code of the app
@@ -320,7 +320,7 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun updateHomeAddress() {
-        val prefs = getSharedPreferences("MonitaxiPrefs", android.content.Context.MODE_PRIVATE)
+        val prefs = getSharedPreferences("MonitaxiPrefs", MODE_PRIVATE)
         val isInitialized = prefs.getBoolean("home_address_initialized", false)
         
         // Auto-detection happens only once. The flag is set only when a Home button is found and

@@ -1,6 +1,7 @@
 package com.example.monitaxi
 
 import android.annotation.SuppressLint
+import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.Service
@@ -190,7 +191,7 @@ class MonitaxiLocationService : Service() {
         }
     }
 
-    private fun createNotification(): android.app.Notification {
+    private fun createNotification(): Notification {
         return NotificationCompat.Builder(this, CHANNEL_ID)
             .setContentTitle("Monitaxi Active")
             .setContentText("Tracking is running to ensure quick taxi ordering.")
