@@ -24,3 +24,6 @@ class ParametersBuilder {
 
     fun param(key: String, value: String) = bundle.putString(key, value)
 }
+
+inline fun FirebaseAnalytics.logEvent(name: String, block: ParametersBuilder.() -> Unit) =
+    logEvent(name, ParametersBuilder().apply(block).bundle)

@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import com.google.firebase.Firebase
-import com.google.firebase.analytics.ParametersBuilder
+import com.google.firebase.analytics.logEvent
 import com.google.firebase.analytics.analytics
 
 class MainNavigationManagedTaxiOrder(
@@ -29,7 +29,7 @@ class MainNavigationManagedTaxiOrder(
         LocationTracker.triggerOrderTracking(context)
         // Logged under a separate event name so managed orders are counted apart from ordinary
         // ones.
-        Firebase.analytics.logEvent("taxi_click_managed", ParametersBuilder().apply { param("dest", btn.label) }.bundle)
+        Firebase.analytics.logEvent("taxi_click_managed") { param("dest", btn.label) }
 
         // Unlike the plain order, no spoken confirmation precedes the call; the flag is still
         // cleared by finally on any exit.

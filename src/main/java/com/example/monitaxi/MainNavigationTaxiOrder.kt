@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import com.google.firebase.Firebase
-import com.google.firebase.analytics.ParametersBuilder
+import com.google.firebase.analytics.logEvent
 import com.google.firebase.analytics.analytics
 
 class MainNavigationTaxiOrder(
@@ -29,7 +29,7 @@ class MainNavigationTaxiOrder(
         }
         LocationTracker.triggerOrderTracking(context)
         // The button label is sent as the "dest" parameter, so it reaches analytics as entered.
-        Firebase.analytics.logEvent("taxi_click", ParametersBuilder().apply { param("dest", btn.label) }.bundle)
+        Firebase.analytics.logEvent("taxi_click") { param("dest", btn.label) }
         if (voiceEnabled.value) {
             onSpeak("${strings.orderingTaxi}${btn.label}. ${strings.clickBottomOrangeButton}", currentLang.value)
         }
