@@ -1,7 +1,6 @@
 package com.example.monitaxi
 
 import android.graphics.Bitmap
-import android.os.Looper
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasSetTextAction
@@ -23,11 +22,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.mockito.MockedStatic
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.mockito.Mockito.mock
 import org.mockito.Mockito.mockStatic
-import java.time.Duration
 import java.util.Calendar
 
 class AdminTest : AppTest() {
@@ -74,12 +71,7 @@ class AdminTest : AppTest() {
 
     private fun pickRange(vararg days: Int) {
         compose.onNodeWithContentDescription("Select Date Range").performClick()
-        days.forEach {
-            compose.onNodeWithText("$it").performClick()
-            // A press in the grid leaves its ripple reset on the device's clock, which the compose
-            // clock doesn't move: run that clock on, or the ripple redraws forever.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        }
+        days.forEach { compose.onNodeWithText("$it").performClick() }
         compose.onNodeWithText("OK").performClick()
     }
 

@@ -7,6 +7,10 @@ import android.content.pm.PackageInfo
 import android.location.Address
 import android.location.Geocoder
 import android.location.Location
+import android.os.Handler
+import android.os.Looper
+import androidx.compose.runtime.snapshots.ObserverHandle
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -115,14 +119,29 @@ abstract class AppTest {
     val compose = createEmptyComposeRule()
     private var fused: MockedStatic<LocationServices>? = null
     private var scenario: ActivityScenario<MainActivity>? = null
+    private var snapshotApplier: ObserverHandle? = null
 
     @Before
     fun resetDevice() = DeviceGeocoder.reset()
+
+    /**
+     * Compose applies state written outside composition through AndroidUiDispatcher.Main, which
+     * outlives the test. If a background thread writes state as a test ends, that dispatcher's
+     * message can be cleared by Robolectric's main looper reset, and the dispatcher then never
+     * runs again: such writes stay pending and Compose never gets idle. Each test applies them.
+     */
+    @Before
+    fun applySnapshotWrites() {
+        val main = Handler(Looper.getMainLooper())
+        val apply = Runnable { Snapshot.sendApplyNotifications() }
+        snapshotApplier = Snapshot.registerGlobalWriteObserver { if (!main.hasCallbacks(apply)) main.post(apply) }
+    }
 
     @After
     fun closeApp() {
         scenario?.close()
         fused?.close()
+        snapshotApplier?.dispose()
     }
 
     fun launch(fix: Location? = null): ActivityScenario<MainActivity> {
